@@ -1,7 +1,7 @@
 /*
  * Rules of the active-stat list (issue 4): a stat stays on the list while one temporary mod
  * remains and leaves it when the last one ends; wrapCommodities keeps order and drops idle
- * commodities. The stand-in objects here are not rewritten, so each test calls the hooks where the
+ * commodities; verifyMarket reports a mod added behind the hooks once and puts it right. The stand-in objects here are not rewritten, so each test calls the hooks where the
  * rewrite would (register after addTemporaryMod*, syncOne after advance / removeTemporaryMod,
  * registerCommodity after addTradeMod*). Whether a stat is listed shows in skipAdvance: a listed
  * stat counts down, an unlisted one is left as it is.
@@ -13,6 +13,8 @@ import com.fs.starfarer.campaign.econ.CommodityOnMarket;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -93,5 +95,27 @@ public class ActiveStatsTest {
         ActiveStats.syncOne(fuelTrade);
         ActiveStats.tickActive(3f);
         assertEquals(Arrays.<Object>asList(food, metals), ActiveStats.wrapCommodities(null, all));
+    }
+
+    @Test
+    public void verifyReportsAModThatBypassedTheHooksAndPutsItRight() throws Exception {
+        CommodityOnMarket ore = new CommodityOnMarket("ore");
+        MutableStatWithTempMods available = ore.getAvailableStat();
+        available.addTemporaryModFlat(1f, "raid", 5f);  // behind the hooks
+        Field out = ActiveStats.class.getDeclaredField("out");
+        out.setAccessible(true);
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        out.set(null, new PrintStream(log, true, "UTF-8"));
+        try {
+            ActiveStats.verifyMarket(Arrays.asList(ore));
+            ActiveStats.verifyMarket(Arrays.asList(ore));
+        } finally {
+            out.set(null, null);
+        }
+        String lines = log.toString("UTF-8");
+        assertEquals(lines, 2, lines.split("\\[verify\\]").length - 1);  // the stat and the commodity, once each
+        assertEquals(Arrays.<Object>asList(ore), ActiveStats.wrapCommodities(null, Arrays.asList(ore)));
+        ActiveStats.skipAdvance(available, 2f);
+        assertEquals(10f, available.getModifiedValue(), 0f);
     }
 }
