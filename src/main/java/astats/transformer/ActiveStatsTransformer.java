@@ -1255,11 +1255,21 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
                     out = rewriteEconomy(classfileBuffer);
                 }
             } else if (CO.equals(className)) {
-                out = rewriteCommodity(classfileBuffer);
+                if (!APPLY) {
+                    gateReason = 1;
+                    disabledNow = 1;
+                } else {
+                    out = rewriteCommodity(classfileBuffer);
+                }
             } else if (CGM.equals(className)) {
                 out = rewriteLoadEntry(classfileBuffer);
             } else if (CS_CLS.equals(className)) {
-                out = rewriteStepMerge(classfileBuffer);
+                if (!STEPMERGE) {
+                    gateReason = 1;
+                    disabledNow = 1;
+                } else {
+                    out = rewriteStepMerge(classfileBuffer);
+                }
             } else if (CE_CLS.equals(className)) {
                 out = rewriteCampaignEngine(classfileBuffer);
             } else if (TRAIL.equals(className)) {
@@ -1470,15 +1480,17 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
                         if (op == Opcodes.INVOKEVIRTUAL
                                 && ECO.equals(owner) && "advance".equals(name2) && "(F)V".equals(desc2)) {
                             econAdv[0]++;
+                            econLoose[0]++;
                             afterAlNew = false;
                         } else if (op == Opcodes.INVOKEINTERFACE
                                 && "com/fs/starfarer/api/EveryFrameScript".equals(owner)
                                 && "advance".equals(name2) && "(F)V".equals(desc2)) {
                             scriptDt[0]++;
+                            scriptLoose[0]++;
                             afterAlNew = false;
                         } else {
-                            // The loose counters only see calls that failed the exact test,
-                            // because exact hits take the earlier branches.
+                            // The loose counters also count the exact hits above, because the
+                            // loose rewrite matches them too.
                             if (op == Opcodes.INVOKEVIRTUAL && "advance".equals(name2)
                                     && "(F)V".equals(desc2) && owner != null
                                     && owner.startsWith("com/fs/starfarer/campaign/econ/")) {
@@ -2051,6 +2063,10 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
     private static void markDisabled(String cls) {
         if (ECO.equals(cls)) {
             setStatus("econMerge", "DISABLED(mode≠apply)");
+        } else if (CO.equals(cls)) {
+            setStatus("commodity", "DISABLED(mode≠apply)");
+        } else if (CS_CLS.equals(cls)) {
+            setStatus("stepMergeCs", "DISABLED(stepmerge=false)");
         } else if (TRAIL.equals(cls)) {
             setStatus("contrail", "DISABLED(dtsub=false)");
         } else if (SMM.equals(cls)) {
@@ -2295,7 +2311,7 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
                 if (d != null) {
                     return d;
                 }
-                // hasBranch here comes from the output's jumps, switches or declared exceptions.
+                // hasBranch here comes from the output's jumps, switches or exception handlers.
                 if (eb.hasBranch && eb.frames == 0) {
                     return "方法 " + k + " 有分支但产出无栈帧";
                 }
@@ -2337,12 +2353,14 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
                     String signature, String[] exceptions) {
                 final MstMethod mm = new MstMethod();
 
-                // hasBranch starts true when the method declares any exceptions in its header, and
-                // jumps or switches set it later.
-                mm.hasBranch = (exceptions != null && exceptions.length > 0);
+                // Exception handlers, jumps and switches set hasBranch; a throws clause does not.
                 String key = name + desc;
                 out.put(key, mm);
                 return new MethodVisitor(Opcodes.ASM9) {
+                    @Override
+                    public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
+                        mm.hasBranch = true;
+                    }
                     @Override
                     public void visitMaxs(int maxStack, int maxLocals) {
                         mm.maxStack = maxStack;
@@ -2485,7 +2503,7 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
     }
 
     /**
-     * Returns true when any method has a jump, a switch or declared exceptions but no frames at
+     * Returns true when any method has a jump, a switch or an exception handler but no frames at
      * all, which means the output needs computed frames. A scan failure also returns true.
      */
     private static boolean mstNeedsFrames(byte[] classBytes) {
@@ -2503,11 +2521,13 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
                     final int[] branchInsnCount = new int[1];
                     final int[] frameCount = new int[1];
                     final boolean[] ended = new boolean[1];
-                    if (exceptions != null && exceptions.length > 0) {
-                        hasBranch[0] = true;
-                        branchInsnCount[0] = exceptions.length;
-                    }
                     return new MethodVisitor(Opcodes.ASM9) {
+                        @Override
+                        public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
+                            hasBranch[0] = true;
+                            branchInsnCount[0]++;
+                        }
+
                         @Override
                         public void visitFrame(int type, int nLocal, Object[] local, int nStack, Object[] stack) {
                             hasFrame[0] = true;
