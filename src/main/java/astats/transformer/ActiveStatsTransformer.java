@@ -56,7 +56,7 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
 
     /**
      * Read once during static initialisation. rewriteStepMerge requires it; rewriteStepMergeEngine
-     * accepts it or the scripts category switch. istepMergeEnabled re-reads the same key at call
+     * accepts it or the scripts category switch. stepMergeEnabled re-reads the same key at call
      * time instead.
      */
     private static final boolean STEPMERGE = AstatsConfig.getBoolean("stepmerge", false);
@@ -127,10 +127,10 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
     private static final String CLOCK_API = "com/fs/starfarer/api/campaign/CampaignClockAPI";
     private static final String RB = "com/fs/starfarer/campaign/RingBand";
     /**
-     * isOrbit3 matches a class name against these three; each gets the same probe rewrite when
+     * isOrbitClass matches a class name against these three; each gets the same probe rewrite when
      * diag.orbit is on.
      */
-    private static final String[] ORBIT3 = {
+    private static final String[] ORBIT_CLASSES = {
             "com/fs/starfarer/campaign/CircularOrbit",
             "com/fs/starfarer/campaign/CircularOrbitPointDown",
             "com/fs/starfarer/campaign/CircularOrbitWithSpin"
@@ -1079,7 +1079,7 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
      * Unlike STEPMERGE, this reads the configuration on every call, so it reflects the value at
      * the moment a category merge is attempted.
      */
-    private static boolean istepMergeEnabled() {
+    private static boolean stepMergeEnabled() {
         return AstatsConfig.getBoolean("stepmerge", false);
     }
 
@@ -1178,11 +1178,11 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
     };
 
     /**
-     * A linear scan is enough here because ORBIT3 holds only three names.
+     * A linear scan is enough here because ORBIT_CLASSES holds only three names.
      */
-    private static boolean isOrbit3(String cls) {
-        for (int i = 0; i < ORBIT3.length; i++) {
-            if (ORBIT3[i].equals(cls)) {
+    private static boolean isOrbitClass(String cls) {
+        for (int i = 0; i < ORBIT_CLASSES.length; i++) {
+            if (ORBIT_CLASSES[i].equals(cls)) {
                 return true;
             }
         }
@@ -1304,7 +1304,7 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
                 }
                 out = diag ? rewriteRingBandProbe(classfileBuffer) : null;
 
-            } else if (isOrbit3(className)) {
+            } else if (isOrbitClass(className)) {
                 boolean diag = AstatsConfig.getBoolean("diag.orbit", false);
                 if (!diag) {
                     gateReason = 1;
@@ -1542,7 +1542,7 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
         // filterScripts and scriptDt are inserted as a pair. allOk needs exactly two filter sites
         // and a usable script anchor, and halfFs and halfDt only select which skip message is
         // logged.
-        boolean allOk = (filterHits[0] == 2) && scriptOk;
+        final boolean allOk = (filterHits[0] == 2) && scriptOk;
         boolean halfFs = (filterHits[0] == 2) && !scriptOk;
         boolean halfDt = (filterHits[0] != 2) && scriptOk;
         if (econAnchor == 0) {
@@ -1589,10 +1589,9 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
             return null;
         }
         // A found economy anchor is replaced only when step-merge or the economy switch is on.
-        final boolean econOk2 = econOk && (STEPMERGE || mergeOn(CAT_ECONOMY));
-        final boolean scriptsOk2 = allOk;
-        final boolean econLoose2 = econAnchor == 1;
-        final boolean dtLoose2 = scriptAnchor == 1;
+        final boolean patchEcon = econOk && (STEPMERGE || mergeOn(CAT_ECONOMY));
+        final boolean looseEcon = econAnchor == 1;
+        final boolean looseScripts = scriptAnchor == 1;
 
         final int[] patched = {0, 0, 0};
         ClassReader cr = new ClassReader(classBytes);
@@ -1618,19 +1617,19 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
                     public void visitMethodInsn(int op, String owner, String name2, String desc2, boolean itf) {
                         // In loose mode the replacement matches the broader pattern. The same
                         // decision that chose the anchor also chooses what gets rewritten.
-                        boolean isEcon = econLoose2
+                        boolean isEcon = looseEcon
                                 ? (op == Opcodes.INVOKEVIRTUAL && "advance".equals(name2)
                                         && "(F)V".equals(desc2) && owner != null
                                         && owner.startsWith("com/fs/starfarer/campaign/econ/"))
                                 : (op == Opcodes.INVOKEVIRTUAL && ECO.equals(owner)
                                         && "advance".equals(name2) && "(F)V".equals(desc2));
-                        boolean isDt = dtLoose2
+                        boolean isDt = looseScripts
                                 ? (op == Opcodes.INVOKEINTERFACE && "advance".equals(name2)
                                         && "(F)V".equals(desc2))
                                 : (op == Opcodes.INVOKEINTERFACE
                                         && "com/fs/starfarer/api/EveryFrameScript".equals(owner)
                                         && "advance".equals(name2) && "(F)V".equals(desc2));
-                        if (econOk2 && isEcon) {
+                        if (patchEcon && isEcon) {
                             patched[0]++;
                             // economyAdvance(Object,F)V consumes the same receiver and float that
                             // Economy.advance(F)V would, so the call is swapped with no stack
@@ -1640,7 +1639,7 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
                             afterAlNew = false;
                             return;
                         }
-                        if (scriptsOk2 && isDt) {
+                        if (allOk && isDt) {
                             patched[2]++;
                             // scriptDt(F)F replaces the float on top of the stack, which is the dt
                             // argument, then the script call proceeds unchanged with the new
@@ -1658,7 +1657,7 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
                     }
                     @Override
                     public void visitVarInsn(int op, int var) {
-                        if (scriptsOk2 && op == Opcodes.ASTORE && var == 5 && afterAlNew) {
+                        if (allOk && op == Opcodes.ASTORE && var == 5 && afterAlNew) {
                             patched[1]++;
                             // The store is emitted first. The list is then reloaded, passed
                             // through filterScripts, cast back to ArrayList to keep the slot's
@@ -3298,16 +3297,16 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
                     return mv;
                 }
                 return new MethodVisitor(Opcodes.ASM9, mv) {
-                    private int h1, h2;
+                    private int prev, last;
                     // A reference push (pendKind 1 null, 2 ALOAD pendVar) is held back until the
                     // next instruction shows whether it is the last argument of a target call.
                     // Otherwise flush emits it unchanged first.
                     private int pendKind;
                     private int pendVar;
 
-                    // h1 is the category of the last emitted instruction and h2 the one before it;
-                    // held pushes are recorded only once they are flushed.
-                    private void pushHist(int t) { h2 = h1; h1 = t; }
+                    // last is the category of the last emitted instruction and prev the one before
+                    // it; held pushes are recorded only once they are flushed.
+                    private void pushHist(int t) { prev = last; last = t; }
 
                     private void flush() {
                         if (pendKind == 1) {
@@ -3346,8 +3345,8 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
                     @Override public void visitMethodInsn(int op, String owner, String mn, String md, boolean itf) {
                         boolean hit = op == Opcodes.INVOKEVIRTUAL && BL.equals(owner)
                                 && "advance".equals(mn) && ADV_DESC.equals(md)
-                                && (pendKind == 1 || pendKind == 2) && h1 == -1;
-                        // Because h1 is -1, the instruction emitted just before the held push was
+                                && (pendKind == 1 || pendKind == 2) && last == -1;
+                        // Because last is -1, the instruction emitted just before the held push was
                         // FLOAD 1. Dropping the push leaves [receiver, float] on the stack,
                         // exactly what entityAdvance consumes.
                         if (hit) {
@@ -3478,7 +3477,7 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
 
         // When step-merge is enabled, a category whose reported name is "economy" is skipped,
         // because economyAdvance already handles that call.
-        if (istepMergeEnabled() && "economy".equals(mergeName(cat))) {
+        if (stepMergeEnabled() && "economy".equals(mergeName(cat))) {
             reportProbe("categoryMerge[economy]: 已由 stepmerge 的 economyAdvance 接管"
                     + "（不走 forwardFA），本层跳过");
             return null;
