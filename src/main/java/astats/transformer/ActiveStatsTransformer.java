@@ -136,8 +136,8 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
             "com/fs/starfarer/campaign/CircularOrbitWithSpin"
     };
     /**
-     * True only when mode equals "apply" ignoring case and enabled is true; the default mode
-     * "verify" makes it false. When false, Economy and Commodity are left unchanged, and Market
+     * True only when mode equals "apply" ignoring case and enabled is true; any other mode, such as
+     * "verify", makes it false. When false, Economy and Commodity are left unchanged, and Market
      * receives only its verify and readResolve hooks.
      */
     private static final boolean APPLY =
@@ -353,22 +353,22 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
      */
     static Map<String, Sig> sigOf(byte[] b) {
         final Map<String, Sig> m = new LinkedHashMap<String, Sig>();
-        new org.objectweb.asm.ClassReader(b).accept(new org.objectweb.asm.ClassVisitor(Opcodes.ASM9) {
+        new ClassReader(b).accept(new ClassVisitor(Opcodes.ASM9) {
             @Override
-            public org.objectweb.asm.MethodVisitor visitMethod(int access, final String name, final String desc,
+            public MethodVisitor visitMethod(int access, final String name, final String desc,
                     String sig, String[] ex) {
                 final String key = name + desc;
                 final Sig s = new Sig();
                 m.put(key, s);
-                return new org.objectweb.asm.MethodVisitor(Opcodes.ASM9) {
+                return new MethodVisitor(Opcodes.ASM9) {
                     private List<String> locals;
 
                     @Override
                     public void visitFrame(int type, int nLocal, Object[] local, int nStack, Object[] stack) {
-                        // F_NEW is what EXPAND_FRAMES produces and 0 is F_FULL; both restart the
+                        // F_NEW is what EXPAND_FRAMES produces; it and F_FULL both restart the
                         // local list. The APPEND and CHOP branches apply compressed deltas to the
                         // running list.
-                        if (type == Opcodes.F_NEW || type == 0) {
+                        if (type == Opcodes.F_NEW || type == Opcodes.F_FULL) {
                             locals = new ArrayList<String>();
                             for (int i = 0; i < nLocal; i++) {
                                 locals.add(normType(local[i]));
@@ -745,7 +745,7 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
 
                     @Override
                     public void visitFrame(int type, int nLocal, Object[] local, int nStack, Object[] stack) {
-                        if (type == Opcodes.F_NEW || type == 0) {
+                        if (type == Opcodes.F_NEW || type == Opcodes.F_FULL) {
                             locals = new ArrayList<String>();
                             for (int i = 0; i < nLocal; i++) {
                                 locals.add(normType(local[i]));
@@ -1279,7 +1279,7 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
                 } else {
                     out = rewriteContrail(classfileBuffer);
                 }
-            } else if ("com/fs/starfarer/api/combat/MutableStat".equals(className)) {
+            } else if (MUTSTAT.equals(className)) {
                 out = rewriteStatIndex(classfileBuffer);
             } else if (SMM.equals(className)) {
                 if (!SubstepRewrite.ENABLED) {
@@ -2804,7 +2804,7 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
      * ICONST_0 to ICONST_5 cover 0 through 5 and BIPUSH covers larger values up to 127. Of the
      * masks statIndexMask returns, only 7 takes the BIPUSH path.
      */
-    static void pushMask(org.objectweb.asm.MethodVisitor mv, int mask) {
+    static void pushMask(MethodVisitor mv, int mask) {
         switch (mask) {
             case 0:
                 mv.visitInsn(Opcodes.ICONST_0);
@@ -2935,7 +2935,7 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
                             }
 
                             if (op == Opcodes.INVOKEVIRTUAL
-                                    && "com/fs/starfarer/api/combat/MutableStatWithTempMods".equals(owner)
+                                    && MST.equals(owner)
                                     && methodName.equals("advance") && methodDesc.equals("(F)V")) {
                                 idx++;
                                 advHits[0]++;
