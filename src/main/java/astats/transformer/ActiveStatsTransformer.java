@@ -1341,8 +1341,6 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
                 if (reason != null) {
                     if (isMst) {
                         mstState = MST_BAD;
-                    }
-                    if (isMst) {
                         ActiveStats.log("[mst] structuralEquals 拒绝: " + reason
                                 + " | in=" + classfileBuffer.length + "B 帧=" + countFrames(classfileBuffer)
                                 + " out=" + out.length + "B 帧=" + countFrames(out)
@@ -2519,7 +2517,6 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
                     final boolean[] hasFrame = new boolean[1];
                     final int[] branchInsnCount = new int[1];
                     final int[] frameCount = new int[1];
-                    final boolean[] ended = new boolean[1];
                     return new MethodVisitor(Opcodes.ASM9) {
                         @Override
                         public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
@@ -2553,7 +2550,6 @@ public final class ActiveStatsTransformer implements ClassFileTransformer {
 
                         @Override
                         public void visitEnd() {
-                            ended[0] = true;
                             // Judged per method at its end: one method with branches and no frames
                             // is enough to require recomputation for the whole class.
                             boolean bad = hasBranch[0] && !hasFrame[0];
