@@ -63,8 +63,8 @@ public final class ContrailRewrite implements Opcodes {
             // One-element arrays let the anonymous visitors hand their results back to this
             // method.
             final int[] hits = new int[1];
-            final boolean[] stickyIn = new boolean[1];
-            final boolean[] firstInsnRaw = new boolean[1];
+            final boolean[] markerPresent = new boolean[1];
+            final boolean[] firstIsAload0 = new boolean[1];
             // This ClassWriter only receives the events not overridden below, and its output is
             // never used.
             r1.accept(new ClassVisitor(ASM_API, new ClassWriter(0)) {
@@ -72,7 +72,7 @@ public final class ContrailRewrite implements Opcodes {
                 public FieldVisitor visitField(int access, String name, String d,
                                                String sig, Object value) {
                     if (MARKER.equals(name)) {
-                        stickyIn[0] = true;
+                        markerPresent[0] = true;
                     }
                     return null;
                 }
@@ -87,18 +87,18 @@ public final class ContrailRewrite implements Opcodes {
                         return new MethodVisitor(ASM_API) {
                             private boolean first = true;
                             @Override public void visitInsn(int opcode) {
-                                if (first) { firstInsnRaw[0] = opcode == ALOAD; first = false; }
+                                if (first) { firstIsAload0[0] = opcode == ALOAD; first = false; }
                             }
                             @Override public void visitVarInsn(int opcode, int var) {
-                                if (first) { firstInsnRaw[0] = opcode == ALOAD && var == 0; first = false; }
+                                if (first) { firstIsAload0[0] = opcode == ALOAD && var == 0; first = false; }
                             }
                             @Override public void visitFieldInsn(int opcode, String owner,
                                                                  String n, String d2) {
-                                if (first) { firstInsnRaw[0] = false; first = false; }
+                                if (first) { firstIsAload0[0] = false; first = false; }
                             }
                             @Override public void visitMethodInsn(int opcode, String owner,
                                                                   String n, String d2, boolean itf) {
-                                if (first) { firstInsnRaw[0] = false; first = false; }
+                                if (first) { firstIsAload0[0] = false; first = false; }
                             }
                         };
                     }
@@ -106,14 +106,14 @@ public final class ContrailRewrite implements Opcodes {
                 }
             }, ClassReader.SKIP_DEBUG);
 
-            if (stickyIn[0]) {
+            if (markerPresent[0]) {
                 return null; // 已改写过
             }
             // Zero or several matching methods leave the class untouched.
             if (hits[0] != 1) {
                 return null;
             }
-            if (!firstInsnRaw[0]) {
+            if (!firstIsAload0[0]) {
                 return null;
             }
 

@@ -57,7 +57,7 @@ public final class SubstepRewrite {
     private static final String[] SFM_SLOTS = {SFM, null /* 第一个 float 参数 */, null /* dt */};
 
     // 提供子步数的帮手类
-    static final String SMP = "astats/StepMergeProbe";
+    static final String PROBE = "astats/StepMergeProbe";
 
     private SubstepRewrite() {
         // 不实例化
@@ -95,7 +95,7 @@ public final class SubstepRewrite {
     /**
      * 把目标方法改名为 $raw 并另生成薄壳。任一安全门不过返 {@code null}。
      */
-    private static byte[] rewrite(byte[] orig, String ownerI, String name, String desc,
+    private static byte[] rewrite(byte[] orig, String owner, String name, String desc,
                                   String[] slots) {
         // ENABLED is a static final read at class initialisation, so later changes to the setting
         // have no effect here.
@@ -126,7 +126,7 @@ public final class SubstepRewrite {
         // An existing advance$raw means the class was already rewritten. Refusing it keeps a
         // second run from renaming the shell.
         if (hits[0] != 1 || dupRaw[0] != 0) {
-            report("[dtsub] " + simple(ownerI) + "." + name + ": 命中 " + hits[0]
+            report("[dtsub] " + simple(owner) + "." + name + ": 命中 " + hits[0]
                     + "/1，" + rawName + " 已存在 " + dupRaw[0] + " -> 跳过");
             return null;
         }
@@ -149,7 +149,7 @@ public final class SubstepRewrite {
                     // adapter, while the original body keeps flowing into rawMv under the new
                     // name. The shell keeps the original access flags but gets no generic
                     // signature or throws clause.
-                    emitShell(cw, ownerI, mname, mdesc, access, dtSlot, slots);
+                    emitShell(cw, owner, mname, mdesc, access, dtSlot, slots);
                     added[0]++;
                     return rawMv;
                 }
@@ -159,7 +159,7 @@ public final class SubstepRewrite {
         // The first pass proved exactly one match, so added should be 1. This check guards against
         // the two reads disagreeing.
         if (added[0] != 1) {
-            report("[dtsub] " + simple(ownerI) + ": 薄壳未能插入（added=" + added[0] + "）-> 放弃");
+            report("[dtsub] " + simple(owner) + ": 薄壳未能插入（added=" + added[0] + "）-> 放弃");
             return null;
         }
         byte[] out = cw.toByteArray();
@@ -169,11 +169,11 @@ public final class SubstepRewrite {
         // The self-check reads the written bytes back, so frames that do not match the expected
         // slot types lead to null here.
         if (selfCheck != null) {
-            report("[dtsub] " + simple(ownerI) + " 薄壳自检失败 -> 放弃改写: " + selfCheck);
+            report("[dtsub] " + simple(owner) + " 薄壳自检失败 -> 放弃改写: " + selfCheck);
             return null;
         }
 
-        report("[dtsub] " + simple(ownerI) + "." + name + " -> " + rawName
+        report("[dtsub] " + simple(owner) + "." + name + " -> " + rawName
                 + " + public 薄壳(等分)  (in=" + orig.length + " byte, out=" + out.length + " byte)");
         return out;
     }
@@ -238,7 +238,7 @@ public final class SubstepRewrite {
                             return;
                         }
                         for (int i = 0; i < expect.length; i++) {
-                            Object ex = expect[i];
+                            Object want = expect[i];
                             Object act = local[i];
                             int a = (act instanceof Integer) ? (Integer) act : -1;
                             // A top entry would mean that slot is unset at this point; it is
@@ -247,9 +247,9 @@ public final class SubstepRewrite {
                                 bad[0] = "第 " + idx + " 帧 locals[" + i + "] 是 top";
                                 return;
                             }
-                            if (!ex.equals(act)) {
+                            if (!want.equals(act)) {
                                 bad[0] = "第 " + idx + " 帧 locals[" + i + "] 类型 " + act
-                                        + " != 期望 " + ex;
+                                        + " != 期望 " + want;
                                 return;
                             }
                         }
@@ -271,7 +271,7 @@ public final class SubstepRewrite {
         if (nFrames[0] < 2) {
             return "薄壳只有 " + nFrames[0] + " 个帧点（回边 + 分支目标至少 2 个）";
         }
-        // COMPUTE_MAXS derives maxLocals from the highest slot used, so it should reach jParam
+        // COMPUTE_MAXS derives maxLocals from the highest slot used, so it should reach jSlot
         // plus one.
         if (maxLoc[0] < expect.length) {
             return "薄壳 maxLocals " + maxLoc[0] + " < 期望 " + expect.length;
@@ -289,74 +289,74 @@ public final class SubstepRewrite {
      * </pre>
      * 局部槽: 0..dtSlot = 原参数, 之后依次为 K / sub / j。
      */
-    private static void emitShell(ClassWriter cw, String ownerI, String name, String desc,
+    private static void emitShell(ClassWriter cw, String owner, String name, String desc,
                                   int access, int dtSlot, String[] slots) {
         // The new locals follow dt directly; with dtSlot 2 they are 3, 4 and 5.
-        final int iParam = dtSlot + 1;
-        final int subParam = dtSlot + 2;
-        final int jParam = dtSlot + 3;
+        final int kSlot = dtSlot + 1;
+        final int subSlot = dtSlot + 2;
+        final int jSlot = dtSlot + 3;
         MethodVisitor mv = cw.visitMethod(access, name, desc, null, null);
         mv.visitCode();
         Label loopStart = new Label();
         Label loopEnd = new Label();
-        // 循环头与出口两处的完整帧: 槽 0..jParam
-        Object[] sal = new Object[jParam + 1];
+        // 循环头与出口两处的完整帧: 槽 0..jSlot
+        Object[] frameLocals = new Object[jSlot + 1];
         // A null slot type marks a float, matching the FLOAD choice in emitRawCall.
         for (int i = 0; i < slots.length; i++) {
-            sal[i] = (slots[i] == null) ? (Object) Opcodes.FLOAT : slots[i];
+            frameLocals[i] = (slots[i] == null) ? (Object) Opcodes.FLOAT : slots[i];
         }
-        sal[iParam] = Opcodes.INTEGER;
-        sal[subParam] = Opcodes.FLOAT;
-        sal[jParam] = Opcodes.INTEGER;
+        frameLocals[kSlot] = Opcodes.INTEGER;
+        frameLocals[subSlot] = Opcodes.FLOAT;
+        frameLocals[jSlot] = Opcodes.INTEGER;
 
         // K = StepMergeProbe.substepCount(fleet) 或 substepCount()
         if (slots.length > 1 && FLEET.equals(slots[1])) {
             // Only SmoothMovement has the fleet in slot 1, and it is passed as Object to match the
             // helper's descriptor; SmoothFacing uses the no-argument form.
             mv.visitVarInsn(Opcodes.ALOAD, 1);
-            mv.visitMethodInsn(Opcodes.INVOKESTATIC, SMP, "substepCount",
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, PROBE, "substepCount",
                     "(Ljava/lang/Object;)I", false);
         } else {
-            mv.visitMethodInsn(Opcodes.INVOKESTATIC, SMP, "substepCount", "()I", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, PROBE, "substepCount", "()I", false);
         }
-        mv.visitVarInsn(Opcodes.ISTORE, iParam);
+        mv.visitVarInsn(Opcodes.ISTORE, kSlot);
 
         // sub = dt / K;
         mv.visitVarInsn(Opcodes.FLOAD, dtSlot);
         // Float division: dt 0.1 with K 4 stores sub 0.025. With K 0 the quotient is infinite or
         // NaN, but it is never used because the loop exits at once.
-        mv.visitVarInsn(Opcodes.ILOAD, iParam);
+        mv.visitVarInsn(Opcodes.ILOAD, kSlot);
         mv.visitInsn(Opcodes.I2F);
         mv.visitInsn(Opcodes.FDIV);
-        mv.visitVarInsn(Opcodes.FSTORE, subParam);
+        mv.visitVarInsn(Opcodes.FSTORE, subSlot);
 
         // int j = 0;
         mv.visitInsn(Opcodes.ICONST_0);
-        mv.visitVarInsn(Opcodes.ISTORE, jParam);
+        mv.visitVarInsn(Opcodes.ISTORE, jSlot);
 
         // while guard: if (j >= K) goto loopEnd;
         mv.visitLabel(loopStart);
         // This is a full frame with an empty stack, as a jump target needs. All three new locals
         // are assigned before the first entry, so the listed types hold both when the loop is
         // entered and on the back edge.
-        mv.visitFrame(Opcodes.F_FULL, sal.length, sal, 0, new Object[0]);
-        mv.visitVarInsn(Opcodes.ILOAD, jParam);
-        mv.visitVarInsn(Opcodes.ILOAD, iParam);
+        mv.visitFrame(Opcodes.F_FULL, frameLocals.length, frameLocals, 0, new Object[0]);
+        mv.visitVarInsn(Opcodes.ILOAD, jSlot);
+        mv.visitVarInsn(Opcodes.ILOAD, kSlot);
         // The compare is signed, so any K of zero or below skips the body and advance$raw is never
         // called.
         mv.visitJumpInsn(Opcodes.IF_ICMPGE, loopEnd);
 
         // advance$raw(槽 0..dtSlot-1, sub)
-        emitRawCall(mv, ownerI, name, desc, dtSlot, slots, subParam);
+        emitRawCall(mv, owner, name, desc, dtSlot, slots, subSlot);
 
         // j++; goto while guard;
-        mv.visitIincInsn(jParam, 1);
+        mv.visitIincInsn(jSlot, 1);
         mv.visitJumpInsn(Opcodes.GOTO, loopStart);
 
         // loopEnd: return;
         mv.visitLabel(loopEnd);
         // The exit is reached only from the guard, so it repeats the same slot types.
-        mv.visitFrame(Opcodes.F_FULL, sal.length, sal, 0, new Object[0]);
+        mv.visitFrame(Opcodes.F_FULL, frameLocals.length, frameLocals, 0, new Object[0]);
         mv.visitInsn(Opcodes.RETURN);
         // The zeros are placeholders that COMPUTE_MAXS on the writer replaces.
         mv.visitMaxs(0, 0);
@@ -366,20 +366,20 @@ public final class SubstepRewrite {
     /**
      * 发出 {@code advance$raw(槽0..dtSlot-1, sub)} 调用: 原参数原样载入, dt 槽换成 sub。
      */
-    private static void emitRawCall(MethodVisitor mv, String ownerI, String name, String desc,
-                                    int dtSlot, String[] slots, int subParam) {
+    private static void emitRawCall(MethodVisitor mv, String owner, String name, String desc,
+                                    int dtSlot, String[] slots, int subSlot) {
         // Slot s holds parameter s only because each parameter takes one slot; a long or double
         // parameter would shift the numbering.
         for (int s = 0; s <= dtSlot; s++) {
             if (s == dtSlot) {
-                mv.visitVarInsn(Opcodes.FLOAD, subParam);
+                mv.visitVarInsn(Opcodes.FLOAD, subSlot);
             } else {
                 mv.visitVarInsn(slots[s] == null ? Opcodes.FLOAD : Opcodes.ALOAD, s);
             }
         }
         // INVOKESPECIAL on the private advance$raw binds directly to this class's copy, so the
         // call is not dispatched virtually.
-        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, ownerI, name + "$raw", desc, false);
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, name + "$raw", desc, false);
     }
 
     private static String simple(String internalName) {
