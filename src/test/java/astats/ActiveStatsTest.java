@@ -1,5 +1,5 @@
 /*
- * Rules of the active-stat list (issue 4): a stat stays on the list while one temporary mod
+ * Rules of the active-stat list: a stat stays on the list while one temporary mod
  * remains and leaves it when the last one ends; wrapCommodities keeps order and drops idle
  * commodities; verifyMarket reports a mod added behind the hooks once and puts it right. The
  * stand-in objects here are not rewritten, so each test calls the hooks where the rewrite would

@@ -1,5 +1,5 @@
 /*
- * Rules of the stat index (issue 7), seen through its "[index] <id> stats=<count>" log lines:
+ * Rules of the stat index, seen through its "[index] <id> stats=<count>" log lines:
  * unmodifying one kind keeps the others, unmodify() drops every id, and ids outside index.keys
  * are not indexed. The stand-in MutableStat here is not rewritten, so each test calls the hooks
  * where the rewrite would. The log is captured by pointing ActiveStats' stream at a buffer.
