@@ -120,7 +120,6 @@ public final class AstatsConfig {
             // system properties is never read, and get on it returns the caller's fallback.
             String key = DEFAULTS[i][0];
             String def = DEFAULTS[i][1];
-            String raw = null;
             // 优先级: 系统属性 > 文件 > 默认
             String sys = null;
             // Under a security manager getProperty can throw SecurityException; that case is
@@ -132,8 +131,7 @@ public final class AstatsConfig {
             // with source sysprop. It is stored untrimmed, unlike file values, which is why the
             // typed getters trim again.
             if (sys != null) {
-                raw = sys;
-                VALUES.put(key, raw);
+                VALUES.put(key, sys);
                 SOURCES.put(key, "sysprop");
                 continue;
             }

@@ -191,7 +191,7 @@ public final class SubstepRewrite {
         // SmoothFacing that is SFM, FLOAT, FLOAT, INTEGER, FLOAT, INTEGER: six entries.
         final Object[] expect = new Object[dtSlot + 4];
         for (int i = 0; i < slots.length; i++) {
-            expect[i] = (slots[i] == null) ? (Object) Opcodes.FLOAT : slots[i];
+            expect[i] = (slots[i] == null) ? Opcodes.FLOAT : slots[i];
         }
         expect[dtSlot + 1] = Opcodes.INTEGER; // K (子步数)
         expect[dtSlot + 2] = Opcodes.FLOAT;   // sub = dt / K
@@ -303,7 +303,7 @@ public final class SubstepRewrite {
         Object[] frameLocals = new Object[jSlot + 1];
         // A null slot type marks a float, matching the FLOAD choice in emitRawCall.
         for (int i = 0; i < slots.length; i++) {
-            frameLocals[i] = (slots[i] == null) ? (Object) Opcodes.FLOAT : slots[i];
+            frameLocals[i] = (slots[i] == null) ? Opcodes.FLOAT : slots[i];
         }
         frameLocals[kSlot] = Opcodes.INTEGER;
         frameLocals[subSlot] = Opcodes.FLOAT;
